@@ -247,8 +247,9 @@ public class CentralConfigServer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        CentralConfigServerManager.loadSettings(_props);
         int port = Integer.parseInt((String) _props.get("port"));
-        app = Javalin.create().start(port);
+        app = Javalin.create().start(_props.getProperty("host"), port);
         CentralConfigServerUtil.setServerStatus(true);
         status = "started";
     }
