@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -99,18 +95,8 @@ class CCSCliTest {
 
         Process server = start("startserver", "startserver");
         try {
-            HttpRequest health = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
-                    + "/health/?hostname=127.0.0.1&hostport=" + node.port())).build();
-            String answer = "";
-            for (int i = 0; i < 150 && !answer.equals("OK"); i++) {
-                Thread.sleep(100);
-                try {
-                    answer = HttpClient.newHttpClient().send(health, HttpResponse.BodyHandlers.ofString()).body();
-                } catch (java.io.IOException notYetListening) {
-                }
-            }
-            assertEquals("OK", answer);
-            assertTrue(server.isAlive());
+            assertTrue(node.await("GET /ccs?action=ccsup "));
+            assertFalse(server.waitFor(2, TimeUnit.SECONDS));
         } finally {
             server.destroy();
         }
