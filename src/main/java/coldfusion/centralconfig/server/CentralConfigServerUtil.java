@@ -346,7 +346,7 @@ public class CentralConfigServerUtil {
 				currentVersionFolder = getReleasedFilesLocation();
 			}
 			File cvfile = new File(currentVersionFolder + File.separator + fileName);
-			while(!cvfile.exists()) {	
+			while(!cvfile.exists() && Integer.parseInt(currentVersionFile) > MINIMUM_VERSION) {	
 				currentVersionFile = Integer.parseInt(currentVersionFile) - 1 + "";
 				currentVersionFolder = fullpath + "/" + currentVersionFile;
 				cvfile = new File(currentVersionFolder + File.separator + fileName);
