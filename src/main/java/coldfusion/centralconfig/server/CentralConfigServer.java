@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -96,7 +97,7 @@ public class CentralConfigServer {
         if (cachedValidHosts.containsKey(hostName)) {
             return true;
         }
-        if (requestServer.isLoopbackAddress() || requestServer.isAnyLocalAddress() || requestServer.isSiteLocalAddress()) {
+        if (requestServer.isLoopbackAddress() || requestServer.isAnyLocalAddress()) {
             cachedValidHosts.put(hostName, hostName);
             return true;
         } else {
@@ -104,7 +105,7 @@ public class CentralConfigServer {
             for (int i = 0; i < nodesstr.length(); i++) {
                 JsonObject jobj = nodesstr.getJsonObject(i);
                 String server = jobj.getString("server");
-                if (server.equals(requestServer.getHostName())) {
+                if (server.equals(requestServer.getHostName()) || server.equals(requestServer.getHostAddress())) {
                     cachedValidHosts.put(hostName, hostName);
                     return true;
                 }
@@ -114,7 +115,7 @@ public class CentralConfigServer {
         return false;
     }
 
-    private static boolean isNodeRegistered(Context ctx) {
+    private static boolean isNodeRegistered(Context ctx) throws UnknownHostException {
         String ip = ctx.queryParam("hostname");
         String portStr = ctx.queryParam("hostport");
         String context = ctx.queryParam("context");
@@ -134,7 +135,7 @@ public class CentralConfigServer {
         CCSClientNode[] nodes = CentralConfigServerManager.getNodes(false);
         for (CCSClientNode node : nodes) {
             if (node.getServerWithPort().equals(cnode.getServerWithPort())) {
-                return true;
+                return Arrays.asList(InetAddress.getAllByName(ip)).contains(InetAddress.getByName(ctx.req.getRemoteAddr()));
             }
         }
         return false;

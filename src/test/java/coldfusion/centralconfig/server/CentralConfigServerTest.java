@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.restfb.json.JsonObject;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -55,7 +59,7 @@ class CentralConfigServerTest {
 
     private static HttpResponse<String> call(String method, String path, int hostport, String form) throws Exception {
         String query = (path.contains("?") ? "&" : "?") + "hostname=127.0.0.1&hostport=" + hostport;
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path + query))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path + query)).timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .method(method, HttpRequest.BodyPublishers.ofString(form)).build();
         return client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -85,6 +89,12 @@ class CentralConfigServerTest {
     void requestsMustNameARegisteredNode() throws Exception {
         assertEquals(200, call("GET", "/health/", node.port(), "").statusCode());
         assertEquals(403, call("GET", "/health/", 1, "").statusCode());
+        try (Socket other = new Socket("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)),
+                InetAddress.getByName("127.0.0.2"), 0); InputStream in = other.getInputStream()) {
+            other.getOutputStream().write(("GET /health/?hostname=127.0.0.1&hostport=" + node.port()
+                    + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).startsWith("HTTP/1.1 403"));
+        }
     }
 
     @Test
@@ -123,6 +133,14 @@ class CentralConfigServerTest {
         assertEquals("1", store("same", "<mail>c</mail>", "port", "25", "25.0"));
         assertEquals(released("lib/neo-mail.xml"), get("/neo/c1/same/-1/neo-mail.xml"));
         assertEquals("1", call("POST", "/latestversion/c1/same", node.port(), "").body());
+    }
+
+    @Test
+    void fileOfNoVersionIsStored() throws Exception {
+        String form = "data=%3Cnew%2F%3E&value=b&oldvalue=a";
+        assertEquals(200, call("POST", "/neo/c1/new/new/-1/neo-new.xml?serverid=7&username=admin&key=k",
+                node.port(), form).statusCode());
+        assertEquals("<new/>", get("/neo/c1/new/-1/neo-new.xml"));
     }
 
     @Test
