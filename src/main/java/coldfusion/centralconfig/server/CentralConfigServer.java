@@ -70,9 +70,9 @@ public class CentralConfigServer {
             if (!up) {
                 action = "ccsdown";
             }
-            JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-            for (int i = 0; i < nodesstr.length(); i++) {
-                JsonObject jobj = nodesstr.getJsonObject(i);
+            JsonArray nodes = CentralConfigServerUtil.getNodes();
+            for (int i = 0; i < nodes.length(); i++) {
+                JsonObject jobj = nodes.getJsonObject(i);
                 jobj.getString("ccssecretkey");
                 String server = jobj.getString("server");
                 String port = jobj.getString("port");
@@ -101,9 +101,9 @@ public class CentralConfigServer {
             cachedValidHosts.put(hostName, hostName);
             return true;
         } else {
-            JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-            for (int i = 0; i < nodesstr.length(); i++) {
-                JsonObject jobj = nodesstr.getJsonObject(i);
+            JsonArray nodes = CentralConfigServerUtil.getNodes();
+            for (int i = 0; i < nodes.length(); i++) {
+                JsonObject jobj = nodes.getJsonObject(i);
                 String server = jobj.getString("server");
                 if (server.equals(requestServer.getHostName()) || server.equals(requestServer.getHostAddress())) {
                     cachedValidHosts.put(hostName, hostName);

@@ -29,9 +29,9 @@ public class CentralConfigServerManager {
 
     public static CCSClientNode[] getNodes(boolean includeDiscovered) {
         List<CCSClientNode> nodes = new ArrayList<>();
-        JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-        for (int i = 0; i < nodesstr.length(); i++) {
-            JsonObject jobj = nodesstr.getJsonObject(i);
+        JsonArray registeredNodes = CentralConfigServerUtil.getNodes();
+        for (int i = 0; i < registeredNodes.length(); i++) {
+            JsonObject jobj = registeredNodes.getJsonObject(i);
             String port = jobj.optString("port", "");
             nodes.add(createNode(jobj.getString("server"), port.isEmpty() ? 0 : Integer.parseInt(port),
                     jobj.optString("jeecontext", "")));

@@ -84,7 +84,7 @@ public class CentralConfigServerUtil {
 	private static void initNodesHealthCheck() {
 		ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
 		Runnable task = () -> {
-		    isAnyNodeDown();
+		    checkNodesHealth();
 		};
 		ses.scheduleAtFixedRate(task, 5, CentralConfigServerManager.nodesHealthCheckInterval, TimeUnit.SECONDS);	
 	}
@@ -474,13 +474,13 @@ public class CentralConfigServerUtil {
 			String fullpath = NEO_FILES_FOLDER_CONTEXT + File.separator + server + File.separator + env;
 			String changeFile = fullpath + File.separator + i  + File.separator + VERSION_CHANGE_DIFF_FILE;
 			if(new File(changeFile).exists()) {
-				String nodesStr = null;
+				String data = null;
 				try {
-					nodesStr = new String(Files.readAllBytes(Paths.get(changeFile)));
+					data = new String(Files.readAllBytes(Paths.get(changeFile)));
 				} catch (IOException e) {
 					logError(e);
 				}
-				JsonObject obj = new JsonObject(nodesStr);
+				JsonObject obj = new JsonObject(data);
 				jObj.put(i+"", obj);
 			}
 		}
@@ -494,16 +494,16 @@ public class CentralConfigServerUtil {
 		checkPathElement(version);
 		String versionFolder = NEO_FILES_FOLDER_CONTEXT + File.separator + server + File.separator + env + File.separator + version;
 		logDebug("Delete version" + versionFolder);
-		deleteDirectoryRecusrively(versionFolder);
+		deleteDirectoryRecursively(versionFolder);
 	}
 	
-	private static boolean deleteDirectoryRecusrively(final String directoryForDeleteS) {	
+	private static boolean deleteDirectoryRecursively(final String directoryForDeleteS) {	
 		final File directoryForDelete = new File(directoryForDeleteS);	
 	    try {
             AccessController.doPrivileged ( 
               new PrivilegedExceptionAction() {
                 public Object run() throws Exception { 
-                	 return _deleteDirectoryRecusrively(directoryForDelete);
+                	 return _deleteDirectoryRecursively(directoryForDelete);
                 }
               }
             );
@@ -513,11 +513,11 @@ public class CentralConfigServerUtil {
 	    return false;
 	}
 	
-	private static boolean _deleteDirectoryRecusrively(File directoryForDelete) {
+	private static boolean _deleteDirectoryRecursively(File directoryForDelete) {
 	    File[] files = directoryForDelete.listFiles();
 	    if (files != null) {
 	        for (File file : files) {
-	            _deleteDirectoryRecusrively(file);
+	            _deleteDirectoryRecursively(file);
 	        }
 	    }
 	    try {
@@ -532,9 +532,9 @@ public class CentralConfigServerUtil {
 	public static String doAction(String clus,String env,int serverId,String action,String param) {
 		logDebug("Do action " + clus + "," + env + "," + action + "," + param);
 		try {
-			JsonArray nodesstr = getNodes();
-			for(int i=0;i<nodesstr.length();i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			JsonArray nodes = getNodes();
+			for(int i=0;i<nodes.length();i++) {
+				JsonObject jobj = nodes.getJsonObject(i);
 				jobj.getString("ccssecretkey");
 				String server = jobj.getString("server");
 				String port = jobj.getString("port");
@@ -692,13 +692,13 @@ public class CentralConfigServerUtil {
 		return dn;	
 	}
 	
-	private static void isAnyNodeDown() {
+	private static void checkNodesHealth() {
 		Set<String> idownNodes = new HashSet<String>();
 		try {
-			JsonArray nodesstr = getNodes();
-			logDebug("Checking node " + nodesstr.toString());
-			for(int i=0;i<nodesstr.length();i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			JsonArray nodes = getNodes();
+			logDebug("Checking node " + nodes.toString());
+			for(int i=0;i<nodes.length();i++) {
+				JsonObject jobj = nodes.getJsonObject(i);
 				jobj.getString("ccssecretkey");
 				String server = jobj.getString("server");
 				String port = jobj.getString("port");
@@ -728,10 +728,10 @@ public class CentralConfigServerUtil {
 	
 	private static void broadCast(String fileName,int serverId,String fullpath) {
 		try {
-			JsonArray nodesstr = getNodes();
-			logDebug("Broadcast to " + nodesstr.toString());
-			for(int i=0;i<nodesstr.length();i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			JsonArray nodes = getNodes();
+			logDebug("Broadcast to " + nodes.toString());
+			for(int i=0;i<nodes.length();i++) {
+				JsonObject jobj = nodes.getJsonObject(i);
 				jobj.getString("ccssecretkey");
 				String server = jobj.getString("server");
 				String port = jobj.getString("port");
@@ -808,11 +808,11 @@ public class CentralConfigServerUtil {
 	        destinationDirectory.mkdir();
 	    }
 	    for (String f : sourceDirectory.list()) {
-	        copyDirectoryCompatibityMode(new File(sourceDirectory, f), new File(destinationDirectory, f));
+	        copyDirectoryCompatibilityMode(new File(sourceDirectory, f), new File(destinationDirectory, f));
 	    }
 	}
 	
-	public static void copyDirectoryCompatibityMode(File source, File destination) throws IOException {
+	public static void copyDirectoryCompatibilityMode(File source, File destination) throws IOException {
 	    if (source.isDirectory()) {
 	        copyDirectory(source, destination);
 	    } else {
