@@ -78,7 +78,7 @@ public class CentralConfigServer {
                 String port = jobj.getString("port");
                 String jee = jobj.getString("jeecontext");
                 String address = CentralConfigServerUtil.getAddress(server, jee, port);
-                String url = "http://" + address + "/" + REFRESH_CONTEXT + "?" + "action" + "=" + action;
+                String url = "http://" + address + "/" + REFRESH_CONTEXT + "?action=" + action;
                 CentralConfigServerUtil.makeGet(url);
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class CentralConfigServer {
             }
         });
 
-        app.get("/neo/{" + SERVER + "}/{" + PROFILE + "}/{" + VERSION + "}/{" + "filename" + "}", ctx ->
+        app.get("/neo/{" + SERVER + "}/{" + PROFILE + "}/{" + VERSION + "}/{filename}", ctx ->
                 ctx.result(
                         CentralConfigServerUtil.fetchCFSettingFile(
                                 ctx.pathParam(SERVER), ctx.pathParam(PROFILE),
@@ -207,7 +207,7 @@ public class CentralConfigServer {
             ctx.result(CentralConfigServerUtil.getEnvVersions(ctx.pathParam(SERVER)));
         });
 
-        app.post("/neo/{" + SERVER + "}/{" + PROFILE + "}/{" + LOADPROFILE + "}/{" + VERSION + "}/{" + "filename" + "}", ctx -> {
+        app.post("/neo/{" + SERVER + "}/{" + PROFILE + "}/{" + LOADPROFILE + "}/{" + VERSION + "}/{filename}", ctx -> {
                     String version = CentralConfigServerUtil.storeCFSettingFile(
                             ctx.pathParam(SERVER), ctx.pathParam(PROFILE), ctx.pathParam(LOADPROFILE),
                             ctx.pathParam(VERSION), ctx.pathParam("filename"), ctx.formParam("data"),
@@ -249,7 +249,7 @@ public class CentralConfigServer {
             e.printStackTrace();
         }
         CentralConfigServerManager.loadSettings(_props);
-        int port = Integer.parseInt((String) _props.get("port"));
+        int port = Integer.parseInt(_props.getProperty("port"));
         app = Javalin.create().start(_props.getProperty("host"), port);
         CentralConfigServerUtil.setServerStatus(true);
         status = "started";

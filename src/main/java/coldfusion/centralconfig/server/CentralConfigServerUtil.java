@@ -147,7 +147,7 @@ public class CentralConfigServerUtil {
 			while(!file.exists()) {
 				int ver = Integer.parseInt(version);
 				ver = ver-1;
-				if(ver < 1) {
+				if(ver < MINIMUM_VERSION) {
 					throw new Exception("Version folder not found for " + fileName);
 				}
 				version = ver + "";
@@ -224,8 +224,7 @@ public class CentralConfigServerUtil {
 		String fullPath = NEO_FILES_FOLDER_CONTEXT + File.separator + server + File.separator + profile;		
 		String versionFolders[] = new File(fullPath).list();
 		//Get latest version
-		String latestVersion = getLatestVersion(versionFolders);
-		return latestVersion;
+		return getLatestVersion(versionFolders);
 	}
 	
 	
@@ -540,8 +539,7 @@ public class CentralConfigServerUtil {
 				String port = jobj.getString("port");
 				String jee = jobj.optString("jeecontext", "");
 				String address = getAddress(server,jee,port);
-				String url = "http://" + address + "/" + REFRESH_CONTEXT + "?" + "action" + "=" + action + "&" + "serverid" + "=" +
-				 serverId + "&" + "param1" + "=" + param;
+				String url = "http://" + address + "/" + REFRESH_CONTEXT + "?action=" + action + "&serverid=" + serverId + "&param1=" + param;
 				makePost(url, "");				
 			}
 		} catch (Exception e) {
@@ -571,9 +569,9 @@ public class CentralConfigServerUtil {
 				return;
 			if (value.equals("") && oldvalue.equals("null"))
 				return;
-			logger.info("Server : " + server + ",Env : " + currentEnvironment + "," + "filename" + " : " + file
-					+ ",Author : " + username + ", " + "key" + " : " + key + ", " + "oldvalue" + " : " + oldvalue
-					+ ", " + "value" + ":" + value);
+			logger.info("Server : " + server + ",Env : " + currentEnvironment + ",filename : " + file
+					+ ",Author : " + username + ", key : " + key + ", oldvalue : " + oldvalue
+					+ ", value:" + value);
 		}
 	}
 	
@@ -704,7 +702,7 @@ public class CentralConfigServerUtil {
 				String port = jobj.getString("port");
 				String jee = jobj.optString("jeecontext", "");
 				String address = getAddress(server,jee,port);
-				String url = "http://" + address + "/" + REFRESH_CONTEXT + "?" + "action" + "=serverstatus";
+				String url = "http://" + address + "/" + REFRESH_CONTEXT + "?action=serverstatus";
 				logDebug("Checking status " + url);
 				HttpGet get = new HttpGet(url);
 				try(CloseableHttpClient httpClient = HttpClients.createDefault();
@@ -737,8 +735,7 @@ public class CentralConfigServerUtil {
 				String port = jobj.getString("port");
 				String jee = jobj.optString("jeecontext");
 				String address = getAddress(server,jee,port);
-				String url = "http://" + address + "/" + REFRESH_CONTEXT + "?" + MODULE + "=" + fileName + "&" + "serverid" + 
-						"=" + serverId ;
+				String url = "http://" + address + "/" + REFRESH_CONTEXT + "?" + MODULE + "=" + fileName + "&serverid=" + serverId;
 				logDebug("Broadcasting to " + url);
 				makePost(url, new String(Files.readAllBytes(Paths.get(fullpath))));				
 			}
@@ -763,14 +760,12 @@ public class CentralConfigServerUtil {
 	
 	public static String getSecretkey(String str) {
 		String split[] = str.split(":");
-		String sk = split[2];
-		return sk;
+		return split[2];
 	}
 	
 	public static void makePost(String url,String data) {
 		HttpPost post = new HttpPost(url);
 		
-		String content = "";
 		try {
 			post.setEntity(new StringEntity(data));			
 		} catch (UnsupportedEncodingException e) {
@@ -780,7 +775,7 @@ public class CentralConfigServerUtil {
 				CloseableHttpResponse response = httpClient.execute(post);
 				
 				){
-				 content = EntityUtils.toString(response.getEntity());
+				 EntityUtils.toString(response.getEntity());
 		}
 		catch(Exception ex) {
 			logError(ex);
