@@ -89,7 +89,7 @@ class CentralConfigServerTest {
     void requestsMustNameARegisteredNode() throws Exception {
         assertEquals(200, call("GET", "/health/", node.port(), "").statusCode());
         assertEquals(403, call("GET", "/health/", 1, "").statusCode());
-        try (Socket other = new Socket("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)),
+        try (Socket other = new Socket("127.0.0.1", CentralConfigServer.getCCSPort(),
                 InetAddress.getByName("127.0.0.2"), 0); InputStream in = other.getInputStream()) {
             other.getOutputStream().write(("GET /health/?hostname=127.0.0.1&hostport=" + node.port()
                     + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
